@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -50,6 +52,17 @@ public class LockedFilesTracker {
 					"Resume copying " + group.getFiles().size() + " locked files in group " + group.getGroupPath().getName());
 			doCopyLockedFiles(group);
 		}
+	}
+
+	/**
+	 * The destination paths of all files still waiting in the locked-files storage.
+	 */
+	public static Collection<Object> getExternalLockedFiles() {
+		Collection<Object> result = new ArrayList<>();
+		for (LockedFiles group : retrieveLockedFilesMapFiles()) {
+			result.addAll(group.getFiles().values());
+		}
+		return result;
 	}
 
 	private static List<LockedFiles> retrieveLockedFilesMapFiles() {

@@ -1,7 +1,7 @@
 package com.ralvelor.s32ds.ext.rcp.internal.p2.ui;
 
 import com.ralvelor.s32ds.ext.rcp.jface.ListDialogWithToggle;
-import com.ralvelor.s32ds.ext.rcp.p2.core.LockedFilesTracker;
+import com.ralvelor.s32ds.ext.rcp.p2.engine.LockedFilesTracker;
 
 import java.util.Collection;
 

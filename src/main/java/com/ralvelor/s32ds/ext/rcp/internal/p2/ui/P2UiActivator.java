@@ -1,6 +1,6 @@
 package com.ralvelor.s32ds.ext.rcp.internal.p2.ui;
 
-import com.ralvelor.s32ds.ext.rcp.p2.core.LockedFilesTracker;
+import com.ralvelor.s32ds.ext.rcp.p2.engine.LockedFilesTracker;
 
 import org.eclipse.equinox.p2.ui.Policy;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
