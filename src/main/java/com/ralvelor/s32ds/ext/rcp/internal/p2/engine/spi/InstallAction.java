@@ -108,7 +108,7 @@ public class InstallAction extends ProvisioningAction {
 			// file to the base file.
 			if (!Util.getExtension(baseMerge).equals("xml") || (!Util.getExtension(extraMerge).equals("xml"))) { //$NON-NLS-1$ //$NON-NLS-2$
 				try {
-					Util.apendStream(new FileInputStream(extraMerge), true, new FileOutputStream(baseMerge), true);
+					Util.apendStream(new FileInputStream(extraMerge), true, new FileOutputStream(baseMerge, true), true);
 
 				} catch (Exception e) {
 					return new Status(IStatus.ERROR, "com.ralvelor.s32ds.ext.rcp.p2.engine", 0, NLS.bind(Messages.merge_failed, baseMerge.getPath()), e); //$NON-NLS-1$

@@ -64,7 +64,7 @@ public class MergeAction extends ProvisioningAction  {
 				if (!Util.getExtension(baseMerge).equals("xml") || (!Util.getExtension(extraMerge).equals("xml"))) {  //$NON-NLS-1$ //$NON-NLS-2$
 					try { 
 						Util.apendStream(new FileInputStream(extraMerge), true,
-								new FileOutputStream(baseMerge), true);
+								new FileOutputStream(baseMerge, true), true);
 
 					} catch (Exception e) {
 						return new Status(IStatus.ERROR,

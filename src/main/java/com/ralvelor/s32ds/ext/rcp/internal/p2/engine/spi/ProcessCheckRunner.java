@@ -78,7 +78,7 @@ public class ProcessCheckRunner {
 			while ((line = input.readLine()) != null) {
 				// "ps -e" output example for process named "nxp" 
 				// 4416 ?        00:00:00 nxp
-				tokens = line.split(" "); //$NON-NLS-1$	
+				tokens = line.trim().split(" +"); //$NON-NLS-1$	
 				// Keep only process path from output 
 				if (tokens.length > 0) {
 					// The last token is the command name, or a full path on some systems.
@@ -92,7 +92,7 @@ public class ProcessCheckRunner {
 						// finally block closes the readlink reader.
 						input.close(); 
 						// Resolve the executable of the current process
-						p = Runtime.getRuntime().exec("readlink -f /proc/"+tokens[1]+"/exe");  // tokens[1] contains PID [Process ID]	//$NON-NLS-1$ //$NON-NLS-2$
+						p = Runtime.getRuntime().exec("readlink -f /proc/"+tokens[0]+"/exe");  // tokens[0] contains PID [Process ID]	//$NON-NLS-1$ //$NON-NLS-2$
 						input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 						while((line = input.readLine()) != null){							
 							if((line.startsWith(installFolder))){
