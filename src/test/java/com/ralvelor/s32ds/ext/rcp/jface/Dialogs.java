@@ -21,10 +21,11 @@ public class Dialogs implements Runnable {
 	/** Title, then the list items, of each dialog answered. */
 	public final List<List<String>> seen = new ArrayList<>();
 
-	private final String button;
+	private final List<String> buttons;
 
-	public Dialogs(String button) {
-		this.button = button;
+	/** Presses whichever of these buttons a dialog has. */
+	public Dialogs(String... buttons) {
+		this.buttons = List.of(buttons);
 		Display.getCurrent().timerExec(50, this);
 	}
 
@@ -46,7 +47,7 @@ public class Dialogs implements Runnable {
 		for (Control child : parent.getChildren()) {
 			if (child instanceof org.eclipse.swt.widgets.List) {
 				items.addAll(List.of(((org.eclipse.swt.widgets.List) child).getItems()));
-			} else if (child instanceof Button && button.equals(((Button) child).getText())) {
+			} else if (child instanceof Button && buttons.contains(((Button) child).getText())) {
 				found = (Button) child;
 			} else if (child instanceof Composite && found == null) {
 				found = find((Composite) child, items);
