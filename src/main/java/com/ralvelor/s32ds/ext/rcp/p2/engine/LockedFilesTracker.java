@@ -144,9 +144,10 @@ public class LockedFilesTracker {
 			}
 		} catch (IOException e) {
 			logError("Errors while copying locked files", e);
-
-			// After an I/O failure, the map file is rewritten with only the remaining entries, so
-			// the next resume starts from there.
+		}
+		if (!lockedFiles.getFiles().isEmpty()) {
+			// While entries remain, the map file is rewritten with only those, so the next resume
+			// starts from there.
 			try (FileWriter writer = new FileWriter(new File(lockedFiles.getGroupPath(), LOCKED_FILES_MAP_FILE))) {
 				lockedFiles.store(writer);
 			} catch (IOException e1) {
