@@ -47,8 +47,8 @@ public class CopyAction extends ProvisioningAction {
 			e.printStackTrace();
 		}
 		
-		if (localParameters.get("mergeBase") != null && localParameters.get("mergeExtra") != null) {
-			retCode = InstallAction.mergeFiles(parameters);
+		if (retCode.isOK() && localParameters.get("mergeBase") != null && localParameters.get("mergeExtra") != null) {
+			retCode = InstallAction.mergeFiles(localParameters);
 		}
 
 		return retCode;

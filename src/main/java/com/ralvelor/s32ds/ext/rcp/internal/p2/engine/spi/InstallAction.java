@@ -67,6 +67,7 @@ public class InstallAction extends ProvisioningAction {
 		// This compares by identity with OK_STATUS, so any other status object stops the action
 		// before anything is copied.
 		if (retCode != Status.OK_STATUS) {
+			deleteFolder(new File(download_directory));
 			return retCode;
 		}
 
@@ -74,10 +75,10 @@ public class InstallAction extends ProvisioningAction {
 		retCode = copy(localParameters, download_directory, lft);
 		// [param] mergeBase is the base file
 		// [param] mergeExtra is the extra file to merge.
-		if (localParameters.get("mergeBase") != null && localParameters.get("mergeExtra") != null) {
-			// When both merge parameters are set, the merge status replaces the copy status as the
+		if (retCode.isOK() && localParameters.get("mergeBase") != null && localParameters.get("mergeExtra") != null) {
+			// When the copy succeeded and both merge parameters are set, the merge status becomes the
 			// result.
-			retCode = mergeFiles(parameters);
+			retCode = mergeFiles(localParameters);
 		}
 		// delete temp folder
 		deleteFolder(new File(download_directory));

@@ -36,7 +36,7 @@ public class MergeAction extends ProvisioningAction  {
 			}
 			// Merge into "BASE" based on generated extra file
 			if ((localParameters.get("mergeBase") != null) && (localParameters.get("mergeExtra") != null)) { //$NON-NLS-1$ //$NON-NLS-2$
-				retCode = mergeFiles(parameters);
+				retCode = mergeFiles(localParameters);
 			}
 
 			return retCode;

@@ -69,9 +69,10 @@ public class Unzip {
 		// The backup store is only used when restoreable. Without it, existing files are deleted
 		// before being overwritten.
 		IBackupStore store = restoreable ? (IBackupStore) parameters.get( "backup" ) : null; //$NON-NLS-1$
-		// Extraction failures give an empty array, so the status is still OK and the property is
-		// stored with an empty value.
+		// An extraction failure gives null and ends the action with an error, storing nothing.
 		File[] unzippedFiles = unzip(source, target, store);
+		if (unzippedFiles == null)
+			return Util.createErrorMessage( NLS.bind( Messages.Util_Error_Unzipping, source, target ) );
 		StringBuffer unzippedFileNameBuffer = new StringBuffer();
 		for(File unzippedFile: unzippedFiles){
 			unzippedFileNameBuffer.append(unzippedFile.getAbsolutePath()).append("|"); //$NON-NLS-1$
@@ -92,7 +93,7 @@ public class Unzip {
 	private static File[] unzip(String source, String destination, IBackupStore backup) {
 		File zipFile = new File(source);
 		// A missing file is only logged here. Opening it below throws FileNotFoundException, an
-		// IOException, which ends in an empty array.
+		// IOException, which ends in null.
 		if(zipFile == null || !zipFile.exists()) {
 			Util.logError(Unzip.class.getName()+" the files to be unzipped is not here"); //$NON-NLS-1$
 		}
@@ -102,7 +103,7 @@ public class Unzip {
 		} catch (IOException e) {
 			Util.logError( Unzip.class.getName()+ " error unzipping zipfile: " + zipFile.getAbsolutePath() + "destination: " + destination); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		return new File[0];
+		return null;
 	}
 	
 	/**
@@ -267,6 +268,8 @@ public class Unzip {
 		IBackupStore store = restoreable ? (IBackupStore) parameters.get( "backup" ) : null; //$NON-NLS-1$
 		// Extraction uses the target that may have been rewritten above.
 		File[] unzippedFiles = unzip(source, target, store);
+		if (unzippedFiles == null)
+			return Util.createErrorMessage( NLS.bind( Messages.Util_Error_Unzipping, source, target ) );
 		StringBuffer unzippedFileNameBuffer = new StringBuffer();
 		// Use another approximation...with path length 
 		unzippedFileNameBuffer.ensureCapacity(unzippedFiles.length * 260);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.equinox.p2.engine.IProfile;
@@ -51,6 +52,10 @@ public class ActionsTest {
 		String copied = Engine.stored(profile).getInstallableUnitProperty(unit, "copied|" + zip + "|" + target);
 		assertEquals(target + "/a.txt|" + target + "/dir|" + target + "/dir/b.txt|", copied);
 		assertEquals("base\nA", read(base));
+		// A missing archive fails the unzip, and nothing is merged after it.
+		String missing = "unzip(source:" + target + "/none.zip,target:" + target + ",mergeBase:" + base + ",mergeExtra:" + target + "/a.txt);";
+		assertEquals(IStatus.ERROR, Engine.install(missing).getSeverity());
+		assertEquals("base\nA", read(base));
 	}
 
 	@Test
@@ -70,6 +75,11 @@ public class ActionsTest {
 		LockedFilesTracker.recopyLockedFiles();
 		assertEquals("L", read(new File(target, "bin/locked.txt")));
 		assertFalse(group.exists());
+		// Without a target the copy fails, and the merge after it doesn't hide that.
+		File base = write(new File(target, "base.txt"), "base");
+		String untargeted = "copy(source:" + Engine.zip("a.txt", "A") + ",mergeBase:" + base + ",mergeExtra:" + target + "/bin/a.txt);";
+		assertEquals(IStatus.ERROR, Engine.install(untargeted).getSeverity());
+		assertEquals("base", read(base));
 	}
 
 	@Test
@@ -144,8 +154,20 @@ public class ActionsTest {
 		File target = folder();
 		File old = write(new File(target, "a.txt"), "old");
 		File zip = Engine.zip("a.txt", "new");
+		File dir = folder();
+		File extra = write(new File(dir, "extra.txt"), "+");
+		List<String> bases = Arrays.asList("unzip.txt", "copy.txt", "merge.txt");
+		for (String name : bases) {
+			write(new File(dir, name), name);
+		}
+		String merge = "mergeExtra:" + extra + ",mergeBase:" + dir;
+		String actions = "unzip(source:" + zip + ",target:" + target + "," + merge + "/unzip.txt);copy(source:" + zip + ",target:" + folder() + ",overwrite:true," + merge + "/copy.txt);merge(" + merge + "/merge.txt);";
 
-		assertEquals(IStatus.ERROR, Engine.install("unzip(source:" + zip + ",target:" + target + ");remove();").getSeverity());
+		assertEquals(IStatus.ERROR, Engine.install(actions + "remove();").getSeverity());
 		assertEquals("old", read(old));
+		// Each merge kept its base in the backup store, so the rollback puts it back.
+		for (String name : bases) {
+			assertEquals(name, read(new File(dir, name)));
+		}
 	}
 }
