@@ -88,15 +88,15 @@ public class ProcessCheckRunner {
 					// Some Linux distros [like Debian] show a full
 					// process path in the output of the "ps" listing command
 					if ((pathSegs.length > 0 ) && (pathSegs[pathSegs.length - 1].equalsIgnoreCase(processName))) {							
-						// The listing reader is closed before the variable is reused, so the
-						// finally block closes the readlink reader.
-						input.close(); 
+						// The readlink output has its own reader, so the listing goes on with the
+						// next process when this one runs from another folder.
 						// Resolve the executable of the current process
-						p = Runtime.getRuntime().exec("readlink -f /proc/"+tokens[0]+"/exe");  // tokens[0] contains PID [Process ID]	//$NON-NLS-1$ //$NON-NLS-2$
-						input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-						while((line = input.readLine()) != null){							
-							if((line.startsWith(installFolder))){
-								return true;								
+						Process link = Runtime.getRuntime().exec("readlink -f /proc/"+tokens[0]+"/exe");  // tokens[0] contains PID [Process ID]	//$NON-NLS-1$ //$NON-NLS-2$
+						try (BufferedReader linkInput = new BufferedReader(new InputStreamReader(link.getInputStream()))) {
+							while((line = linkInput.readLine()) != null){							
+								if((line.startsWith(installFolder))){
+									return true;								
+								}
 							}
 						}
 					}					

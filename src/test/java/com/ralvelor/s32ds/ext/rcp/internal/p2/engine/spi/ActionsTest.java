@@ -126,27 +126,37 @@ public class ActionsTest {
 	@Test
 	public void processcheckCancelsWhileTheProcessRuns() throws Exception {
 		File dir = folder();
+		String check = "processcheck(processName:s32sleep,target:" + dir + ",title:Busy,message:Close it.);";
+		// One of the same name from another folder starts first, so ps lists it before the one checked.
+		Process other = sleep(folder());
+		Process process = sleep(dir);
+		Dialogs dialogs = new Dialogs("OK");
+		try {
+			assertEquals(IStatus.CANCEL, Engine.install(check).getSeverity());
+		} finally {
+			for (Process running : Arrays.asList(other, process)) {
+				running.destroy();
+				running.waitFor();
+			}
+			dialogs.stop();
+		}
+		assertEquals("Busy", dialogs.seen.get(0).get(0));
+		assertTrue(Engine.install(check).isOK());
+	}
+
+	/** Runs a copy of sleep, named s32sleep, from the folder's bin. */
+	private static Process sleep(File dir) throws Exception {
 		File sleep = new File(dir, "bin/s32sleep");
 		sleep.getParentFile().mkdirs();
 		Files.copy(new File("/bin/sleep").toPath(), sleep.toPath());
 		sleep.setExecutable(true);
-		String check = "processcheck(processName:s32sleep,target:" + dir + ",title:Busy,message:Close it.);";
 		// ps right-aligns its PID column: the process waits for a PID of 5 digits or more before it
 		// becomes the copy, so that no space stands before its PID.
 		Process process = new ProcessBuilder("/bin/sh", "-c", "while [ $(sh -c 'echo $$') -lt 10000 ]; do :; done; exec \"$0\" 60", sleep.getPath()).start();
 		while (!Files.readString(Path.of("/proc/" + process.pid() + "/comm")).startsWith("s32sleep")) {
 			Thread.sleep(100);
 		}
-		Dialogs dialogs = new Dialogs("OK");
-		try {
-			assertEquals(IStatus.CANCEL, Engine.install(check).getSeverity());
-		} finally {
-			process.destroy();
-			process.waitFor();
-			dialogs.stop();
-		}
-		assertEquals("Busy", dialogs.seen.get(0).get(0));
-		assertTrue(Engine.install(check).isOK());
+		return process;
 	}
 
 	@Test
