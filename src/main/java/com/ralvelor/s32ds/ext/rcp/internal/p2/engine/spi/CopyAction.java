@@ -56,8 +56,7 @@ public class CopyAction extends ProvisioningAction {
 
 	@Override
 	public IStatus undo(Map<String, Object> parameters) {
-		InstallAction.cleanupcopy( parameters, true , null );
-		return Status.OK_STATUS;
+		return InstallAction.cleanupcopy( parameters, true , null );
 	}
 	
 	

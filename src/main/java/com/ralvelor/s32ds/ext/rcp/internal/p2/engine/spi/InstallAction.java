@@ -203,9 +203,10 @@ public class InstallAction extends ProvisioningAction {
 			for (File copiedFile : copiedFiles) {
 				copiedFileNameBuffer.append(copiedFile.getAbsolutePath()).append("|"); //$NON-NLS-1$
 			}
-			// The key has the form "copied|<source>|<target>". The value lists each absolute path
-			// followed by "|", e.g. "x|y|" for two entries.
-			profile.setInstallableUnitProperty(iu, new StringBuilder().append("copied|").append(originalSource).append("|").append(target).toString(), copiedFileNameBuffer.toString());
+			// The key has the form "copied|<temp folder>|<target>", as cleanupcopy looks it up; the
+			// timestamped unzip folder is gone by then. The value lists each absolute path followed by
+			// "|", e.g. "x|y|" for two entries.
+			profile.setInstallableUnitProperty(iu, new StringBuilder().append("copied|").append(Util.getTempFolder()).append("|").append(target).toString(), copiedFileNameBuffer.toString());
 			return Status.OK_STATUS;
 
 		} else {
@@ -292,9 +293,7 @@ public class InstallAction extends ProvisioningAction {
 
 	@Override
 	public IStatus undo(Map<String, Object> parameters) {
-		// The cleanup status is ignored, so undo always reports OK.
-		cleanupcopy(parameters, true, null);
-		return Status.OK_STATUS;
+		return cleanupcopy(parameters, true, null);
 	}
 
 	/**
