@@ -198,13 +198,13 @@ public class LockedFilesTracker {
 		logTracker.open();
 
 		ExtendedLogService service = logTracker.getService();
-		service.getLogger("org.eclipse.equinox.logger").log(4, message, exception);
+		service.getLogger("org.eclipse.equinox.logger").log(level, message, exception);
 
 		logTracker.close();
 	}
 
 	private static void logError(String message, Throwable t) {
-		log(4, message, t);
+		log(1, message, t);
 	}
 
 	private static void logWarning(String message) {

@@ -15,6 +15,7 @@ public class P2UiActivator extends AbstractUIPlugin {
 	private static BundleContext ctx = null;
 
 	public void start(BundleContext context) throws Exception {
+		super.start(context);
 		ctx = context;
 		// The recopy runs on every bundle start without asking the user.
 		LockedFilesTracker.recopyLockedFiles();
@@ -22,8 +23,9 @@ public class P2UiActivator extends AbstractUIPlugin {
 
 	public void stop(BundleContext context) throws Exception {
         ServiceReference<?> ref = context.getServiceReference(Policy.class.getName());
-        context.ungetService(ref);
-        context = null;
+        if (ref != null) context.ungetService(ref);
+        ctx = null;
+        super.stop(context);
 	}
 
 	public static BundleContext getContext() {

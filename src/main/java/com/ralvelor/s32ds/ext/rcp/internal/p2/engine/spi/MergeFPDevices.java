@@ -99,7 +99,7 @@ public class MergeFPDevices {
 			for (int s = 0; s < childNodes.getLength(); s++) {
 				fstNode = childNodes.item(s);
 				if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-					if (fstNode.getNodeName() == tagName) {
+					if (fstNode.getNodeName().equals(tagName)) {
 						NodeList nameList = fstNode.getChildNodes();
 						nodeName = ((Node) nameList.item(0)).getNodeValue();
 						return nodeName;

@@ -110,7 +110,7 @@ public class ProcessCheckAction extends ProvisioningAction {
 				// The dialog has already been closed by the user. The CANCEL status then stops the
 				// provisioning operation.
 				status = new Status(IStatus.CANCEL, "com.ralvelor.s32ds.ext.rcp.p2.engine", //$NON-NLS-1$				
-						0, NLS.bind(null, parameters), null); 				
+						0, runningProc, null); 				
 			}
 			else {
 				status = Status.OK_STATUS;
