@@ -97,7 +97,8 @@ public class InstallAction extends ProvisioningAction {
 		File baseMerge = new File((String) parameters.get("mergeBase")); //$NON-NLS-1$
 		File extraMerge = new File((String) parameters.get("mergeExtra")); //$NON-NLS-1$
 		IBackupStore store = (IBackupStore) parameters.get("backup"); //$NON-NLS-1$
-		if (null != store) {
+		// A missing base has nothing to back up; trying would leave the store unable to restore.
+		if (null != store && baseMerge.exists()) {
 			try {
 				store.backupCopy(baseMerge);
 			} catch (IOException e) {
