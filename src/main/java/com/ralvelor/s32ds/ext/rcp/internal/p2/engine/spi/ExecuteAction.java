@@ -6,7 +6,7 @@ import java.util.WeakHashMap;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.equinox.internal.p2.touchpoint.natives.LazyBackupStore;
+import org.eclipse.equinox.internal.p2.touchpoint.natives.IBackupStore;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.spi.ProvisioningAction;
 
@@ -25,7 +25,7 @@ public class ExecuteAction extends ProvisioningAction {
 		localParameters.putAll(parameters);
 
 		
-		LazyBackupStore backupStore = (LazyBackupStore) UnnativeTouchpoint.getBackupStore( (IProfile) parameters.get( "profile" ) );
+		IBackupStore backupStore = UnnativeTouchpoint.getBackupStore( (IProfile) parameters.get( "profile" ) );
 		if ( backupStore != null )
 			localParameters.put( "backup", backupStore);
 		

@@ -48,7 +48,7 @@ public class InstallAction extends ProvisioningAction {
 		String download_directory = null;
 
 		LockedFilesTracker lft = new LockedFilesTracker();
-		IStatus retCode = (IStatus) Status.CANCEL_STATUS;
+		IStatus retCode = Status.CANCEL_STATUS;
 
 		// Put backup store
 		Map<String, Object> localParameters = new WeakHashMap<String, Object>();
@@ -213,7 +213,7 @@ public class InstallAction extends ProvisioningAction {
 		} else {
 			Util.logError(String.format("FAIL to compute/validate/re-create target parameter.%n")); //$NON-NLS-1$
 			// Without both a configuration and an install location, nothing is copied.
-			return (IStatus) Status.CANCEL_STATUS;
+			return Status.CANCEL_STATUS;
 		}
 	}
 

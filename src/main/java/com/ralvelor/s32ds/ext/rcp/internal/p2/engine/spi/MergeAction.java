@@ -10,7 +10,6 @@ import java.util.WeakHashMap;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.internal.p2.touchpoint.natives.IBackupStore;
-import org.eclipse.equinox.internal.p2.touchpoint.natives.LazyBackupStore;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.spi.ProvisioningAction;
 import org.eclipse.osgi.util.NLS;
@@ -24,12 +23,12 @@ public class MergeAction extends ProvisioningAction  {
 		 */
 		@Override
 		public IStatus execute(Map<String, Object> parameters) {
-			IStatus retCode = (IStatus) Status.CANCEL_STATUS;
+			IStatus retCode = Status.CANCEL_STATUS;
 
 			// Put backup store
 			Map<String, Object> localParameters = new WeakHashMap<String, Object>();
 			localParameters.putAll(parameters);
-			LazyBackupStore store = (LazyBackupStore) UnnativeTouchpoint
+			IBackupStore store = UnnativeTouchpoint
 					.getBackupStore((IProfile) parameters.get("profile")); //$NON-NLS-1$
 			if (null != store) {
 				localParameters.put("backup", store); //$NON-NLS-1$
@@ -101,7 +100,7 @@ public class MergeAction extends ProvisioningAction  {
 							"extraMerge: %s file not found!%n", //$NON-NLS-1$
 							extraMerge.getAbsolutePath()));
 				}
-				return (IStatus) Status.CANCEL_STATUS;
+				return Status.CANCEL_STATUS;
 			}
 			return Status.OK_STATUS;
 		}

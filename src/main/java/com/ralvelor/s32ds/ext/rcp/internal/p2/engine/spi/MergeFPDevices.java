@@ -94,14 +94,13 @@ public class MergeFPDevices {
 			// Returns "" when no child element named tagName exists.
 			String nodeName = ""; //$NON-NLS-1$
 			Node fstNode;
-			Element xmlNodeElmnt = (Element) xmlNode;
-			NodeList childNodes = xmlNodeElmnt.getChildNodes();
+			NodeList childNodes = xmlNode.getChildNodes();
 			for (int s = 0; s < childNodes.getLength(); s++) {
 				fstNode = childNodes.item(s);
 				if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
 					if (fstNode.getNodeName().equals(tagName)) {
 						NodeList nameList = fstNode.getChildNodes();
-						nodeName = ((Node) nameList.item(0)).getNodeValue();
+						nodeName = nameList.item(0).getNodeValue();
 						return nodeName;
 					}
 				}

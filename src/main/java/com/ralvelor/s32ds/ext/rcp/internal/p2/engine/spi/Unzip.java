@@ -22,7 +22,6 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.internal.p2.engine.Profile;
 import org.eclipse.equinox.internal.p2.touchpoint.natives.IBackupStore;
-import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.osgi.util.NLS;
@@ -63,7 +62,7 @@ public class Unzip {
 		if ( source.equals( "@artifact" ) ) { //$NON-NLS-1$
 			String artifactLocation = (String) parameters.get( "artifact.location" ); //$NON-NLS-1$
 			if (artifactLocation == null)
-				return Util.createErrorMessage( NLS.bind( Messages.artifact_not_available, (IArtifactKey) parameters.get( "artifact" ) ) ); //$NON-NLS-1$
+				return Util.createErrorMessage( NLS.bind( Messages.artifact_not_available, parameters.get( "artifact" ) ) ); //$NON-NLS-1$
 			source = artifactLocation;
 		}
 		// The backup store is only used when restoreable. Without it, existing files are deleted
@@ -262,7 +261,7 @@ public class Unzip {
 		if ( source.equals( "@artifact" ) ) { //$NON-NLS-1$
 			String artifactLocation = (String) parameters.get( "artifact.location" ); //$NON-NLS-1$
 			if (artifactLocation == null)
-				return Util.createErrorMessage( NLS.bind( Messages.artifact_not_available, (IArtifactKey) parameters.get( "artifact" ) ) ); //$NON-NLS-1$
+				return Util.createErrorMessage( NLS.bind( Messages.artifact_not_available, parameters.get( "artifact" ) ) ); //$NON-NLS-1$
 			source = artifactLocation;
 		}
 		IBackupStore store = restoreable ? (IBackupStore) parameters.get( "backup" ) : null; //$NON-NLS-1$
