@@ -28,10 +28,8 @@ public class LockedFilesHandlingStartup implements IStartup {
 		if (!externalLockedFiles.isEmpty()) {
 			final String title;
 			final String message;
-			final Collection<Object> files = externalLockedFiles;
-			int len = externalLockedFiles.size();
 			// The wording is singular for exactly one file and plural otherwise.
-			if (len > 1) {
+			if (externalLockedFiles.size() > 1) {
 				title = Messages.LockedFilesHandlingStartup_lockedFilesFound;
 				message = Messages.LockedFilesHandlingStartup_handleLockedFilesFoundQuestion;
 			} else {
@@ -54,7 +52,7 @@ public class LockedFilesHandlingStartup implements IStartup {
 										 title,
 										 message,
 										 new String[] { IDialogConstants.OK_LABEL, IDialogConstants.IGNORE_LABEL },
-										 files);
+										 externalLockedFiles);
 						if (dialog.getReturnCode() == MessageDialog.OK) {
 							LockedFilesTracker.recopyLockedFiles();
 							// Checks again after recopying, so files that are still locked bring

@@ -141,9 +141,7 @@ public class Unzip {
 	 */
 	public static File[] unzipStream( InputStream stream, long bytes, File outputDir, IBackupStore backup, String taskName, IProgressMonitor monitor ) throws IOException {
 
-		InputStream is = ( monitor == null ) ? stream : stream;
-
-		ZipInputStream in = new ZipInputStream( new BufferedInputStream( is ) );
+		ZipInputStream in = new ZipInputStream( new BufferedInputStream( stream ) );
 
 		ZipEntry ze = in.getNextEntry();
 		// An archive with no entries, or input that is not a zip, is rejected before anything is
