@@ -204,11 +204,11 @@ public class LockedFilesTracker {
 	}
 
 	private static void logError(String message, Throwable t) {
-		log(1, message, t);
+		log(ExtendedLogService.LOG_ERROR, message, t);
 	}
 
 	private static void logWarning(String message) {
-		log(2, message, null);
+		log(ExtendedLogService.LOG_WARNING, message, null);
 	}
 
 	private static void deleteFolder(File directory) {
